@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
@@ -126,6 +127,11 @@ public class calvivex_2 extends JFrame {
                 log(lang("New_picture_width") + newWidth);
                 int newHeight = (int) (im.getHeight(null) * scaling);
                 log(lang("New_picture_height") + newHeight);
+                //A file that is no readable picture, or a size below one pixel, cannot be saved
+                if (newWidth <= 0 || newHeight <= 0) {
+                    log(lang("Picture_could_not_be_saved"));
+                    continue;
+                }
                 bi = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
                 g = (Graphics2D) bi.getGraphics();
                 g.drawImage(im, 0, 0, newWidth, newHeight, null);
@@ -138,9 +144,11 @@ public class calvivex_2 extends JFrame {
                     imageWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                     imageWriteParam.setCompressionQuality(sldJPEGQuality.getValue() / 100f);
                     IIOImage iioImage = new IIOImage(bi, null, null);
-                    imageWriter.setOutput(ImageIO.createImageOutputStream(new File(tempFolder + "/" + f.getName())));
+                    ImageOutputStream out = ImageIO.createImageOutputStream(new File(tempFolder + "/" + f.getName()));
+                    imageWriter.setOutput(out);
                     System.out.println(new File(tempFolder + "/" + f.getName()).getAbsoluteFile().toString());
                     imageWriter.write(null, iioImage, imageWriteParam);
+                    out.close();
                     log(lang("Picture_saved"));
                 } catch (IOException ex) {
                     log(lang("Picture_could_not_be_saved"));
@@ -409,6 +417,7 @@ public class calvivex_2 extends JFrame {
             stream.closeEntry();
             in.close();
         } catch (Exception e) {
+            log(lang("Fehler_beim_Zippen."));
         }
     }
 

@@ -15,6 +15,10 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -140,9 +144,11 @@ public class calvivex_2Test {
         File jpg = new File(tmp.getRoot(), "b.jpg");
         ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", png);
         ImageIO.write(new BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        File text = tmp.newFile("c.txt"); // not a picture
         File zip = new File(tmp.getRoot(), "out.zip");
         DefaultListModel model = (DefaultListModel) find(pane, JList.class, null).getModel();
         model.addElement(png.getPath());
+        model.addElement(text.getPath());
         model.addElement(jpg.getPath());
         find(pane, JSlider.class, null).setValue(50); // the resize slider comes first
         find(pane, JTextField.class, null).setText(zip.getPath());
@@ -150,6 +156,13 @@ public class calvivex_2Test {
         JButton generate = find(pane, JButton.class, bundle.getString("Generate_ZIP_archive"));
         SwingUtilities.invokeAndWait(generate::doClick);
         waitFor(() -> generate.isEnabled() && log.getText().endsWith(bundle.getString("Done!") + "\n"));
+        assertTrue(log.getText().contains(bundle.getString("Picture_could_not_be_saved")));
+        Path images = Paths.get(System.getProperty("java.io.tmpdir"), "images");
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                assertFalse("still open: " + fd, Files.readSymbolicLink(fd).startsWith(images));
+            }
+        }
         Object[][] pictures = {{"a.png", 200, 100}, {"b.jpg", 150, 50}};
         try (ZipFile archive = new ZipFile(zip)) {
             assertEquals(2, archive.size());
