@@ -368,9 +368,6 @@ public class calvivex_2 extends JFrame {
      */
     private boolean zipFolder(File zipFile, File sourceFolder) {
         ZipOutputStream zipStream = null;
-        FileInputStream in = null;
-        byte data[] = new byte[1024];
-        int read = 0;
         try {
             zipStream = new ZipOutputStream(new FileOutputStream(zipFile));
             zipStream.setMethod(ZipOutputStream.DEFLATED);
