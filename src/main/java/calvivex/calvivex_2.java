@@ -109,7 +109,7 @@ public class calvivex_2 extends JFrame {
             removeDir(tempFolder);
             tempFolder.mkdir();
             log(lang("created_temporary_directory"));
-            double scaling = (double) (sldResizing.getValue() / 100.0);
+            double scaling = sldResizing.getValue() / 100.0;
             log(lang("rescaling") + sldResizing.getValue() + "%");
             File f = null;
             Image im = null;
