@@ -408,7 +408,7 @@ public class calvivex_2 extends JFrame {
             ZipEntry entry = new ZipEntry(file.toString().replace(baseDir + File.separatorChar, ""));
             in = new FileInputStream(file);
             stream.putNextEntry(entry);
-            while ((read = in.read(data, 0, 1024)) != -1) {
+            while ((read = in.read(data, 0, data.length)) != -1) {
                 stream.write(data, 0, read);
             }
             stream.closeEntry();
